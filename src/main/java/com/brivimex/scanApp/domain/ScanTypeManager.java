@@ -62,7 +62,7 @@ public class ScanTypeManager {
         return scanTypes;
     }
 
-    public void addScanType(BaseActivity activity, String name, String displayName, String regex, String regexReplace) {
+    public void addScanType(BaseActivity activity, String name, String action, String regex, String regexReplace) {
         ScanType scanType = null;
         for (ScanType st : scanTypes) {
             if (st.getName().equals(name)) {
@@ -72,7 +72,7 @@ public class ScanTypeManager {
         }
 
         if (scanType == null) {
-            scanType = new ScanType(name, displayName, regex, regexReplace);
+            scanType = new ScanType(name, action, regex, regexReplace);
             scanType.setDisplayName(name);
             scanTypes.add(scanType);
         }
