@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 // Starts the app as its manifest does, and does the camera's part by handing decoded text to MainActivity.
@@ -51,7 +50,10 @@ public abstract class AppTest {
     }
 
     static void scan(MainActivity activity, String text) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        // as if the 3 seconds that MainActivity leaves between two scans have passed
+        Field lastTimeStamp = MainActivity.class.getDeclaredField("lastTimeStamp");
+        lastTimeStamp.setAccessible(true);
+        lastTimeStamp.set(activity, 0L);
         BarcodeCallback callback = field(activity, "barcodeCallback");
         callback.barcodeResult(new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null));
         idle();
