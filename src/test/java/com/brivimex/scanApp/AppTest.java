@@ -3,11 +3,15 @@ package com.brivimex.scanApp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.brivimex.scanApp.domain.AppSingleton;
+import com.brivimex.scanApp.domain.ConfigManager;
+import com.brivimex.scanApp.domain.ScanResultHandler;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
@@ -18,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,6 +43,10 @@ public abstract class AppTest {
     // AppSingleton is a static that outlives Robolectric's application of one test
     @After
     public void resetSingleton() throws Exception {
+        clearSingleton();
+    }
+
+    static void clearSingleton() throws Exception {
         Field instance = AppSingleton.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -47,6 +56,12 @@ public abstract class AppTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
+    }
+
+    // the app started anew: the singleton is made again from what was saved
+    static MainActivity restart() throws Exception {
+        clearSingleton();
+        return startMain();
     }
 
     static void scan(MainActivity activity, String text) throws Exception {
@@ -85,5 +100,21 @@ public abstract class AppTest {
     static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static ConfigManager config() {
+        return AppSingleton.getInstance(RuntimeEnvironment.getApplication()).getConfigManager();
+    }
+
+    static void setOffline() {
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+    }
+
+    static ScanResultHandler handler() {
+        return AppSingleton.getInstance(RuntimeEnvironment.getApplication()).getScanResultHandler();
+    }
+
+    static ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 }

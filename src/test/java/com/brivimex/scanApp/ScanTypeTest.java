@@ -10,9 +10,6 @@ import android.support.v7.app.AlertDialog;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.brivimex.scanApp.domain.AppSingleton;
-import com.brivimex.scanApp.domain.ScanResultHandler;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,16 +28,6 @@ public class ScanTypeTest extends AppTest {
         spinner(activity).setSelection(position);
         // the spinner tells its listener at its next layout
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    static MainActivity restart() throws Exception {
-        new AppTest() {
-        }.resetSingleton();
-        return startMain();
-    }
-
-    static ScanResultHandler handler() {
-        return AppSingleton.getInstance(RuntimeEnvironment.getApplication()).getScanResultHandler();
     }
 
     static String names(Spinner spinner) {
@@ -71,7 +58,7 @@ public class ScanTypeTest extends AppTest {
         MainActivity activity = startMain();
         scan(activity, VOORRAAD);
         // offline, Send immediately would queue the scan; Off does nothing with it
-        SendTest.setOffline();
+        setOffline();
 
         select(activity, 0);
         scan(activity, "123-4");

@@ -3,61 +3,20 @@ package com.brivimex.scanApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.brivimex.scanApp.domain.AppSingleton;
-import com.brivimex.scanApp.domain.ConfigManager;
 import com.brivimex.scanApp.domain.Util;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
-import scanserver.ScanServer;
-
 // activation by QR, send immediately and the offline queue, against the scan server's stand-in
-public class SendTest extends AppTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private ScanServer server;
-    private Path data;
-    private String url;
-
-    @Before
-    public void startServer() throws Exception {
-        data = folder.getRoot().toPath();
-        Files.write(data.resolve("keys"), "K1\n".getBytes());
-        server = new ScanServer(0, data);
-        url = "http://127.0.0.1:" + server.getPort() + "/scan/";
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    static ConfigManager config() {
-        return AppSingleton.getInstance(RuntimeEnvironment.getApplication()).getConfigManager();
-    }
-
-    static void setOffline() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-    }
+public class SendTest extends ServerTest {
 
     @Test
     public void activationQrStoresConfigAndTakesTheIssuedKey() throws Exception {
