@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -38,7 +39,9 @@ public class QueueTest extends ServerTest {
 
     static ScannedItemsActivity openQueue(MainActivity activity) {
         activity.findViewById(R.id.button_wachtrij_bekijken).performClick();
-        ScannedItemsActivity screen = Robolectric.buildActivity(ScannedItemsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ScannedItemsActivity.class.getName(), intent.getComponent().getClassName());
+        ScannedItemsActivity screen = Robolectric.buildActivity(ScannedItemsActivity.class, intent).setup().get();
         idle();
         return screen;
     }

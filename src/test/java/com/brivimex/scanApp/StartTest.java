@@ -1,7 +1,11 @@
 package com.brivimex.scanApp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.view.KeyEvent;
 import android.widget.Spinner;
@@ -17,10 +21,12 @@ import java.util.List;
 public class StartTest extends AppTest {
 
     @Test
-    public void startShowsScannerNoConfigErrorAndScanTypes() throws Exception {
-        MainActivity activity = startMain();
+    public void startAsksPermissionsShowsScannerNoConfigErrorAndScanTypes() throws Exception {
+        MainActivity activity = launchMain();
 
         assertTrue(activity.getApplication() instanceof ScanApplication);
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertTrue(activity.findViewById(R.id.barcode_scanner).isShown());
         assertEquals(activity.getString(R.string.error_geen_config), dialogText());
         Spinner spinner = spinner(activity);
