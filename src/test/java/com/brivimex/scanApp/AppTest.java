@@ -48,9 +48,7 @@ public abstract class AppTest {
     }
 
     static void clearSingleton() throws Exception {
-        Field instance = AppSingleton.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        set(AppSingleton.class, null, "instance", null);
     }
 
     static MainActivity startMain() {
@@ -72,9 +70,7 @@ public abstract class AppTest {
 
     static void scan(MainActivity activity, String text) throws Exception {
         // as if the 3 seconds that MainActivity leaves between two scans have passed
-        Field lastTimeStamp = MainActivity.class.getDeclaredField("lastTimeStamp");
-        lastTimeStamp.setAccessible(true);
-        lastTimeStamp.set(activity, 0L);
+        set(MainActivity.class, activity, "lastTimeStamp", 0L);
         BarcodeCallback callback = field(activity, "barcodeCallback");
         callback.barcodeResult(new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null));
         idle();
@@ -89,6 +85,12 @@ public abstract class AppTest {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(owner);
+    }
+
+    static void set(Class<?> type, Object owner, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 
     static void idle() {
