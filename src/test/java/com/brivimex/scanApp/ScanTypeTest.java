@@ -1,17 +1,24 @@
 package com.brivimex.scanApp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.journeyapps.barcodescanner.CameraPreview;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,16 +62,20 @@ public class ScanTypeTest extends AppTest {
 
     @Test
     public void spinnerChoosesTheScanType() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         MainActivity activity = startMain();
+        CameraPreview camera = ((DecoratedBarcodeView) activity.findViewById(R.id.barcode_scanner)).getBarcodeView();
         scan(activity, VOORRAAD);
-        // offline, Send immediately would queue the scan; Off does nothing with it
+        // Off pauses the camera; offline, Send immediately would queue the scan, Off does nothing with it
         setOffline();
 
         select(activity, 0);
+        assertNull(camera.getCameraInstance());
         scan(activity, "123-4");
         assertEquals(0, handler().getTotalInQueue());
 
         select(activity, 2);
+        assertNotNull(camera.getCameraInstance());
         scan(activity, "123-4");
         assertEquals(1, handler().getTotalInQueue());
 
