@@ -35,33 +35,36 @@ public class UpdateApkTask extends AsyncTask<String, Integer, String> {
             // this will be useful so that you can show a typical 0-100% progress bar
             int fileLength = connection.getContentLength();
 
-            // download the file
+            // download the file; the streams are closed when it ends or fails
 
-            InputStream input = new BufferedInputStream(url.openStream());
-            OutputStream output = new FileOutputStream(destination);
+            try (InputStream input = new BufferedInputStream(url.openStream());
+                 OutputStream output = new FileOutputStream(destination)) {
 
-            byte data[] = new byte[1024];
-            long total = 0;
-            int count;
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                // publishing the progress....
-                publishProgress((int) (total * 100 / fileLength));
-                output.write(data, 0, count);
+                byte data[] = new byte[1024];
+                long total = 0;
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    // publishing the progress....
+                    publishProgress((int) (total * 100 / fileLength));
+                    output.write(data, 0, count);
+                }
+
+                output.flush();
             }
-
-            output.flush();
-            // closing streams
-            output.close();
-            input.close();
         } catch (Exception e) {
-            Log.e("test", e.getMessage());
+            Log.e("test", String.valueOf(e.getMessage()));
+            // no installer for a missing or partial file
+            return null;
         }
         return destination;
     }
 
     @Override
     protected void onPostExecute(String filePath) {
+        if (filePath == null) {
+            return;
+        }
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(new File(filePath)), "application/vnd.android.package-archive");

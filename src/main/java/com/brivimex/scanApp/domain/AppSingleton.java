@@ -29,7 +29,7 @@ public class AppSingleton {
         if (instance == null) {
             instance = new AppSingleton(context);
         }
-        instance.context = context;
+        instance.context = context.getApplicationContext();
         return instance;
     }
 
