@@ -77,7 +77,7 @@ public class ScanServer {
         String device = headers.getFirst("X-Device");
         String answer;
         if (!checksum(body).equals(headers.getFirst("X-Checksum"))) {
-            answer = error("Controlegetal klopt niet");
+            answer = error("ERROR_CHECKSUM", "Controlegetal klopt niet");
         } else if ("activation_key".equals(field(value, "qr_type"))) {
             // an activation QR with a known key gets a key of this device's own
             if (lines("keys").contains(field(value, "key"))) {
@@ -85,10 +85,10 @@ public class ScanServer {
                 append("issued", device + " " + issued);
                 answer = "{\"status\":\"OK\",\"activation_key\":" + quote(issued) + "}";
             } else {
-                answer = error("Onbekende activatiesleutel");
+                answer = error("ERROR_ACTIVATION_KEY", "Onbekende activatiesleutel");
             }
         } else if (!knownKeys().contains(key)) {
-            answer = error("Onbekende sleutel");
+            answer = error("ERROR_KEY", "Onbekende sleutel");
         } else {
             boolean seen = false;
             for (String line : lines("scans")) {
@@ -134,8 +134,8 @@ public class ScanServer {
         return json.trim().startsWith("{") && matcher.find() ? matcher.group(1) : null;
     }
 
-    private static String error(String message) {
-        return "{\"status\":\"ERROR\",\"message\":" + quote(message) + "}";
+    private static String error(String code, String message) {
+        return "{\"status\":\"ERROR\",\"code\":" + quote(code) + ",\"message\":" + quote(message) + "}";
     }
 
     private static String quote(String text) {

@@ -104,6 +104,11 @@ public class ScanTypeTest extends AppTest {
     public void scanTypeQueuesTheValueShownByItsRegex() throws Exception {
         MainActivity activity = startMain();
         scan(activity, VOORRAAD);
+        // a type whose QR has no on_scan queues nothing
+        scan(activity, "{\"qr_type\":\"scan_type\",\"name\":\"Telling\",\"regex\":\"/x/\",\"regex_replace\":\"y\"}");
+        select(activity, 3);
+        scan(activity, "123-5");
+        assertEquals(0, handler().getTotalInQueue());
         select(activity, 2);
 
         scan(activity, "123-4");
@@ -115,12 +120,16 @@ public class ScanTypeTest extends AppTest {
     @Test
     public void multiScanTypeQueuesEachLineAfterTheFirst() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("ScanTypeManager", Context.MODE_PRIVATE).edit()
-                .putString("Inventaris", "{\"name\":\"Inventaris\",\"action\":\"add_to_queue\",\"multiScan\":true}").commit();
+                .putString("Inventaris", "{\"name\":\"Inventaris\",\"action\":\"add_to_queue\",\"multiScan\":true,"
+                        + "\"regex\":\"ART-(\\\\d+)\",\"regexReplace\":\"artikel $1\"}").commit();
         MainActivity activity = restart();
         select(activity, 2);
 
         scan(activity, "locatie 7\nART-1\nART-2");
 
+        // each line is queued once, shown by its own display line
         assertEquals(Arrays.asList("ART-1", "ART-2"), handler().getScannedItemQueue().getScannedValues());
+        assertEquals("artikel 1", handler().getScannedItemQueue().get(0).getDisplayValue());
+        assertEquals("artikel 2", handler().getScannedItemQueue().get(1).getDisplayValue());
     }
 }

@@ -55,17 +55,19 @@ public class SendTest extends ServerTest {
         MainActivity activity = startMain();
         setOffline();
 
-        scan(activity, "ART-1");
         scan(activity, "ART-2");
+        scan(activity, "ART-1");
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.request_queue_view).getVisibility());
-        assertEquals("ART-2", ((TextView) activity.findViewById(R.id.scanned_item_preview)).getText().toString());
+        assertEquals("ART-1", ((TextView) activity.findViewById(R.id.scanned_item_preview)).getText().toString());
         assertEquals("2 " + activity.getString(R.string.text_totaal_in_wachtrij),
                 ((TextView) activity.findViewById(R.id.scanned_item_total)).getText().toString());
         assertNotEquals(true, Files.exists(data.resolve("scans")));
 
         scan(activity, "{\"qr_type\":\"activation_key\",\"key\":\"K1\",\"url\":\"" + url + "\"}");
         assertEquals(activity.getString(R.string.error_geen_verbinding), dialogText());
+        // started again, the queue keeps its order
+        assertEquals("ART-1", ((TextView) restart().findViewById(R.id.scanned_item_preview)).getText().toString());
     }
 
     @Test
@@ -74,7 +76,7 @@ public class SendTest extends ServerTest {
         scan(activity, "ART-1");
         assertEquals(activity.getString(R.string.error_geen_config), dialogText());
 
-        // a key that the server does not know: its ERROR answer
+        // a key that the server does not know: its ERROR answer, whose code names no text of the app's, shows its message
         config().setUrl(url);
         config().setKey("K9");
         scan(activity, "ART-2");

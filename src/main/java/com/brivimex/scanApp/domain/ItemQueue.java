@@ -7,17 +7,23 @@ import android.util.Log;
 import com.brivimex.scanApp.domain.model.ScanQueueItem;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
 public class ItemQueue {
 
     private static final String SHARED_PREF_ITEM_QUEUE = "ItemQueue";
+    private static final String SHARED_PREF_ITEM_QUEUE_ORDER = "ItemQueueOrder";
     private final SharedPreferences queuePrefs;
+    // the place of each scanned value in the queue, as the stored map has no order
+    private final SharedPreferences orderPrefs;
     private List<ScanQueueItem> itemList = new ArrayList<>();
 
     public ItemQueue(Context context) {
         queuePrefs = context.getSharedPreferences(SHARED_PREF_ITEM_QUEUE, Context.MODE_PRIVATE);
+        orderPrefs = context.getSharedPreferences(SHARED_PREF_ITEM_QUEUE_ORDER, Context.MODE_PRIVATE);
         loadSavedQueueList();
     }
 
@@ -27,19 +33,26 @@ public class ItemQueue {
         for(Map.Entry<String,?> v : values.entrySet()){
             itemList.add(new ScanQueueItem(v.getKey().toString(), v.getValue().toString()));
         }
+        Collections.sort(itemList, new Comparator<ScanQueueItem>() {
+            @Override
+            public int compare(ScanQueueItem a, ScanQueueItem b) {
+                return Long.compare(orderPrefs.getLong(a.getScannedValue(), 0), orderPrefs.getLong(b.getScannedValue(), 0));
+            }
+        });
     }
 
     public void add(String scannedValue, String description) {
+        long place = itemList.isEmpty() ? 0 : orderPrefs.getLong(itemList.get(itemList.size() - 1).getScannedValue(), 0) + 1;
         ScanQueueItem item = get(scannedValue);
         if(item != null) {
             itemList.remove(item);
-        } else {
-            item = new ScanQueueItem(scannedValue, description);
         }
+        item = new ScanQueueItem(scannedValue, description);
         itemList.add(item);
         SharedPreferences.Editor editor = queuePrefs.edit();
         editor.putString(scannedValue, description);
         editor.apply();
+        orderPrefs.edit().putLong(scannedValue, place).apply();
     }
 
     public void add() {
@@ -75,6 +88,7 @@ public class ItemQueue {
     public void clear(){
         itemList.clear();
         queuePrefs.edit().clear().apply();
+        orderPrefs.edit().clear().apply();
     }
 
     public List<String> getScannedValues(){
@@ -97,6 +111,7 @@ public class ItemQueue {
         SharedPreferences.Editor editor = queuePrefs.edit();
         editor.remove(item.getScannedValue());
         editor.apply();
+        orderPrefs.edit().remove(item.getScannedValue()).apply();
         Log.d("test", "removed from queue: " + item.getScannedValue());
     }
 }

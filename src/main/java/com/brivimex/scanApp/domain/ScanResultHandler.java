@@ -112,7 +112,7 @@ public class ScanResultHandler {
                 break;
             default:
                 // Assume 'Add to queue'
-                if(scanType.getAction().equals("add_to_queue")){
+                if("add_to_queue".equals(scanType.getAction())){
                     handleValue(scanResult, scannedValue, scanType);
                 }
         }
@@ -130,10 +130,9 @@ public class ScanResultHandler {
             displayValues.remove(0);
             scannedValues.remove(0);
 
-            for(String curDisplayValue : displayValues) {
-                for(String curScannedValue : scannedValues) {
-                    itemQueue.add(curScannedValue, curDisplayValue);
-                }
+            // each scanned line goes with the display line in its place
+            for(int i = 0; i < scannedValues.size(); i++) {
+                itemQueue.add(scannedValues.get(i), i < displayValues.size() ? displayValues.get(i) : scannedValues.get(i));
             }
         }else {
             if (scannedValue.contains("\n")) {
@@ -251,6 +250,7 @@ public class ScanResultHandler {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            callback.onError(response);
                         }
                     }
                 };
@@ -324,8 +324,10 @@ public class ScanResultHandler {
 
     private String handleApiError (BaseActivity activity, ApiResponse apiResponse) {
         String msg;
-        if(apiResponse.getCode() != null) {
-            msg = activity.getString(activity.getResources().getIdentifier(apiResponse.getCode().toLowerCase(), "string", activity.getPackageName()));
+        // a code that names no string of the app falls back to the message
+        int codeId = apiResponse.getCode() != null ? activity.getResources().getIdentifier(apiResponse.getCode().toLowerCase(), "string", activity.getPackageName()) : 0;
+        if(codeId != 0) {
+            msg = activity.getString(codeId);
         } else if (apiResponse.getMessage() != null){
             msg = apiResponse.getMessage();
         } else {
