@@ -45,10 +45,10 @@ public class ItemQueueAdapter extends BaseAdapter implements ListAdapter{
 			LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(R.layout.listview_item, null);
 		}
-		TextView listItemText = (TextView)view.findViewById(R.id.list_item);
+		TextView listItemText = view.findViewById(R.id.list_item);
 		listItemText.setText(itemqueue.get(position).toString());
 		
-		ImageButton deleteBtn = (ImageButton)view.findViewById(R.id.delete_btn);
+		ImageButton deleteBtn = view.findViewById(R.id.delete_btn);
 		deleteBtn.setOnClickListener(new View.OnClickListener() {
 		        @Override
 		        public void onClick(View v) {

@@ -122,12 +122,12 @@ public class MainActivity extends BaseActivity{
 	    scanResultHandler = AppSingleton.getInstance(this).getScanResultHandler();
         beepManager = new BeepManager(this);
 
-        barcodeView = (DecoratedBarcodeView)findViewById(R.id.barcode_scanner);
+        barcodeView = findViewById(R.id.barcode_scanner);
         barcodeView.decodeContinuous(barcodeCallback);
 
-        itemPreviewView = (TextView)findViewById(R.id.scanned_item_preview);
-        itemTotalView = (TextView)findViewById(R.id.scanned_item_total);
-        btnWatchQueue = (Button)findViewById(R.id.button_wachtrij_bekijken);
+        itemPreviewView = findViewById(R.id.scanned_item_preview);
+        itemTotalView = findViewById(R.id.scanned_item_total);
+        btnWatchQueue = findViewById(R.id.button_wachtrij_bekijken);
 
         View statusView = barcodeView.getStatusView();
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -26,9 +26,9 @@ public class ScannedItemsActivity extends BaseActivity {
 		setContentView(R.layout.activity_scanned_items);
 
 		scanResultHandler = AppSingleton.getInstance(this).getScanResultHandler();
-		lvItems = (ListView)findViewById(R.id.scanned_item_list);
-		tvPlaceholder = (TextView)findViewById(R.id.tvPlaceholder);
-		llSendDelete = (LinearLayout)findViewById(R.id.llSendDelete);
+		lvItems = findViewById(R.id.scanned_item_list);
+		tvPlaceholder = findViewById(R.id.tvPlaceholder);
+		llSendDelete = findViewById(R.id.llSendDelete);
 
 		ItemQueue queue = scanResultHandler.getScannedItemQueue();
 		if (queue == null || queue.getScannedValues() == null || queue.getScannedValues().size() < 1) {
