@@ -161,11 +161,11 @@ public class MainActivity extends BaseActivity{
     }
 
     @Override
-    public void onRequestPermissionsResult(int RC, @NonNull String[] permissions, @NonNull int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        super.onRequestPermissionsResult(RC, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (RC == REQUESTPERMISSIONSCODE) {
+        if (requestCode == REQUESTPERMISSIONSCODE) {
 
             if (grantResults.length> 0) {
 

@@ -81,18 +81,18 @@ public class ScanResultHandler {
                     scanTypeManager.addScanType(activity, scanResult.getName(), scanResult.getOnScan(), scanResult.getRegex(), scanResult.getRegexReplace());
                     break;
                 default:
-                    _handle(activity, scanResult, scannedValue);
+                    handleByScanType(activity, scanResult, scannedValue);
                     break;
             }
         } catch (IOException e) {
             isJson = false;
         }
         if(!isJson) {
-            _handle(activity, null, scannedValue);
+            handleByScanType(activity, null, scannedValue);
         }
     }
 
-    private void _handle(BaseActivity activity, ScanResult scanResult, String scannedValue) throws ScanAppException {
+    private void handleByScanType(BaseActivity activity, ScanResult scanResult, String scannedValue) throws ScanAppException {
         ScanType scanType = scanTypeManager.getSelectedScanType();
         switch (scanType.getName()){
             case "Send immediately":
