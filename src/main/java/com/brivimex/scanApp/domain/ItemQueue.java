@@ -31,7 +31,7 @@ public class ItemQueue {
         Map<String,?> values = queuePrefs.getAll();
         itemList.clear();
         for(Map.Entry<String,?> v : values.entrySet()){
-            itemList.add(new ScanQueueItem(v.getKey().toString(), v.getValue().toString()));
+            itemList.add(new ScanQueueItem(v.getKey(), v.getValue().toString()));
         }
         Collections.sort(itemList, new Comparator<ScanQueueItem>() {
             @Override

@@ -390,7 +390,7 @@ public class ScanResultHandler {
             }
             checksum = sb.toString();
         } catch (NoSuchAlgorithmException e) {
-            android.util.Log.e("test", e.getMessage());
+            Log.e("test", e.getMessage());
         }
         return checksum;
     }
